@@ -1,0 +1,34 @@
+package com.ixnebex.callblocker.ui;
+
+/**
+ * Runs one of four SearchActivity actions, chosen by taskId, on the given activity.
+ */
+public final class ActivityTaskRunnable implements Runnable {
+    public final int taskId;
+    public final SearchActivity activity;
+
+    public ActivityTaskRunnable(SearchActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.taskId;
+        SearchActivity activity = this.activity;
+        switch (i) {
+            case 0:
+                SearchActivity.loadSearchHistory(activity);
+                return;
+            case 1:
+                SearchActivity.saveSearchHistoryEntry(activity);
+                return;
+            case 2:
+                SearchActivity.clearSearchedHistoryList(activity);
+                return;
+            // Any id other than 0, 1 or 2 lands here, including negative ones.
+            default:
+                SearchActivity.deleteAllSearchHistory(activity);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixnebex.callblocker.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Routes dialog key events to SplashScreenActivity.onForceUpdateKey. Returning true there consumes
+ * the event.
+ */
+public final class ForceUpdateKeyListener implements DialogInterface.OnKeyListener {
+    @Override
+    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+        return SplashScreenActivity.onForceUpdateKey(dialogInterface, i, keyEvent);
+    }
+}
