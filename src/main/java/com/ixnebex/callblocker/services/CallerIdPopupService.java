@@ -129,7 +129,7 @@ public class CallerIdPopupService extends Service {
                 // backslash characters.
                 RequestBody body = RequestBody.create(mediaType, "{\"serviceNumber\":\"" + phoneNumber + "\",\"productCode\":\"MR\"}");
                 Request request = new Request.Builder()
-                        .url("https://www.freecharge.in/api/fulfilment/nosession/fetch/operatorMapping")
+                        .url(Constants.operatorMappingUrl())
                         .method("POST", body)
                         .addHeader("Content-Type", "application/json")
                         .build();
@@ -243,6 +243,9 @@ public class CallerIdPopupService extends Service {
 
                         callerIdentity = name;
                         CallerIdPopupService.this.numberStatus = numberStatus;
+                        if (recognizeCategories != null && !recognizeCategories.isEmpty()) {
+                            mReportedCategories = recognizeCategories;
+                        }
 
                         // Only a "Likely Spam" verdict from the server triggers the operator
                         // check, which may overwrite numberStatus before the card is drawn.
@@ -250,9 +253,6 @@ public class CallerIdPopupService extends Service {
                             checkLikelySpamNumber(tenDigitContactNumber);
                         } else {
                             checkNumberStatus();
-                        }
-                        if (recognizeCategories != null && !recognizeCategories.isEmpty()) {
-                            mReportedCategories = recognizeCategories;
                         }
                     }
 

@@ -18,17 +18,17 @@ public final class ActivityTaskRunnable implements Runnable {
         SearchActivity activity = this.activity;
         switch (i) {
             case 0:
-                SearchActivity.loadSearchHistory(activity);
+                activity.loadSearchHistoryFromDb();
                 return;
             case 1:
-                SearchActivity.saveSearchHistoryEntry(activity);
+                activity.saveSearchHistoryRecord();
                 return;
             case 2:
-                SearchActivity.clearSearchedHistoryList(activity);
+                activity.clearSearchedHistoryItems();
                 return;
             // Any id other than 0, 1 or 2 lands here, including negative ones.
             default:
-                SearchActivity.deleteAllSearchHistory(activity);
+                activity.deleteAllSearchHistoryEntries();
         }
     }
 }

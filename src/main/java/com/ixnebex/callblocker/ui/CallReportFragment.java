@@ -46,6 +46,7 @@ public class CallReportFragment extends Fragment {
 
     public CallReportFragment(Context context) {
         super(R.layout.fragment_call_report);
+        this.mContext = context;
     }
 
     private void callMethods() {

@@ -99,7 +99,7 @@ public class SearchActivity extends AppCompatActivity {
                 // phoneNumber is placed into the JSON text as-is, without escaping.
                 RequestBody body = RequestBody.create(mediaType, "{\"serviceNumber\":\"" + phoneNumber + "\",\"productCode\":\"MR\"}");
                 Request request = new Request.Builder()
-                        .url("https://www.freecharge.in/api/fulfilment/nosession/fetch/operatorMapping")
+                        .url(Constants.operatorMappingUrl())
                         .method("POST", body)
                         .addHeader("Content-Type", "application/json")
                         .build();
@@ -133,12 +133,12 @@ public class SearchActivity extends AppCompatActivity {
         backgroundThread.start();
     }
 
-    private void clearSearchedHistoryItems() {
+    void clearSearchedHistoryItems() {
         mSearchedHistory.clear();
         mSearchNumberAdapter.notifyDataSetChanged();
     }
 
-    private void deleteAllSearchHistoryEntries() {
+    void deleteAllSearchHistoryEntries() {
         mSearchHistoryDatabase.searchHistoryDao().deleteAll();
         this.runOnUiThread(this::clearSearchedHistoryItems);
     }
@@ -251,7 +251,7 @@ public class SearchActivity extends AppCompatActivity {
 
     }
 
-    private void loadSearchHistoryFromDb() {
+    void loadSearchHistoryFromDb() {
         List<SearchHistoryEntity> searchHistoryList = mSearchHistoryDatabase.searchHistoryDao().getAllSearchHistory();
         this.runOnUiThread(() -> populateSearchedHistory(searchHistoryList));
     }
@@ -422,7 +422,7 @@ public class SearchActivity extends AppCompatActivity {
         });
     }
 
-    private void saveSearchHistoryRecord() {
+    void saveSearchHistoryRecord() {
         // Upsert keyed by searchedNumber as stored. Typed forms differ, so "9876543210" and "+91
         // 9876543210" become separate entries.
         SearchHistoryEntity existingEntry = mSearchHistoryDatabase.searchHistoryDao().findBySearchedNumber(searchedNumber);

@@ -37,6 +37,22 @@ public class Constants {
 
     public static final boolean DEFAULT_IS_BLOCKED = false;
 
+    /**
+     * The app server's base URL, ending in "/": the system property callblocker.api.url, read at
+     * each call so a run or a test can point it elsewhere.
+     */
+    public static String apiBaseUrl() {
+        return System.getProperty("callblocker.api.url", "http://localhost:8080/");
+    }
+
+    /**
+     * The operator-mapping service's URL: the system property callblocker.operator.url, read at
+     * each call.
+     */
+    public static String operatorMappingUrl() {
+        return System.getProperty("callblocker.operator.url", "https://www.freecharge.in/api/fulfilment/nosession/fetch/operatorMapping");
+    }
+
     public interface ApplicationType {
         int appType = 0;
     }
