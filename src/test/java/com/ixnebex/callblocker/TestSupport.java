@@ -61,6 +61,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field initializer = Class.forName("androidx.startup.AppInitializer").getDeclaredField("sInstance");
+        initializer.setAccessible(true);
+        initializer.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.ixnebex.callblocker.androidx-startup");
     }
 
