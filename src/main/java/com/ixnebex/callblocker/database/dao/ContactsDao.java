@@ -3,6 +3,7 @@ package com.ixnebex.callblocker.database.dao;
 import androidx.room.Dao;
 import androidx.room.Delete;
 import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 import androidx.room.Update;
 
@@ -29,7 +30,11 @@ public interface ContactsDao {
     @Query("SELECT * FROM contacts WHERE " + LAST_TEN_DIGITS_MATCH + " LIMIT 1")
     Contacts getPhoneContactByLastTenDigits(String lastTenDigits);
 
-    @Insert
+    /**
+     * MainViewModel's two contact refreshes at launch may race: a number already stored is left
+     * as it is.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     void insert(Contacts contact);
 
     @Update

@@ -1,12 +1,13 @@
 package com.ixnebex.callblocker.database.model;
 
 import androidx.room.Entity;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 /**
  * A phone-book entry mirrored from the device contacts, one row per phone number.
  */
-@Entity(tableName = "contacts")
+@Entity(tableName = "contacts", indices = {@Index(value = "contactNumber", unique = true)})
 public class Contacts {
 
     @PrimaryKey(autoGenerate = true)
