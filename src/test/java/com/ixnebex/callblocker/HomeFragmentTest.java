@@ -61,14 +61,14 @@ public class HomeFragmentTest {
     private MockWebServer server;
     private HostProvider callLog;
 
-    /** The host's call-log or contacts provider: the rows a test inserts, in an in-memory table. */
+    /** The host's call-log, contacts or blocked-numbers provider: the rows a test inserts, in an in-memory table. */
     public static class HostProvider extends ContentProvider {
         private SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE t(_id INTEGER PRIMARY KEY, name, number, date INTEGER, type INTEGER, display_name, data1)");
+            db.execSQL("CREATE TABLE t(_id INTEGER PRIMARY KEY, name, number, date INTEGER, type INTEGER, display_name, data1, original_number)");
             return true;
         }
 
