@@ -78,7 +78,7 @@ public class Utils {
     public static boolean updateDatabaseWithContactService(Context context, String contactName, String contactNumber, boolean isBlocked, String category, String subCategory) {
         ReportedContactsDao reportedContactsDao = ContactsDatabase.getContactsDatabase(context).reportedContactsDao();
         ReportedContact contact = reportedContactsDao.getContactByLastTenDigits(getLastTenDigits(removeNonDigitChars(contactNumber)));
-        String name = contactName == null || contactName.trim().isEmpty() ? "-" : contactName.trim();
+        String name = storedName(contactName);
         if (contact == null) {
             reportedContactsDao.insert(new ReportedContact(name, removeBlankSpaces(contactNumber), isBlocked, category, subCategory));
             return true;
@@ -105,9 +105,16 @@ public class Utils {
         ReportedContactsDao reportedContactsDao = ContactsDatabase.getContactsDatabase(context).reportedContactsDao();
         String lastTenDigits = getLastTenDigits(removeNonDigitChars(contactNumber));
         if (reportedContactsDao.updateByLastTenDigits(lastTenDigits, isBlocked, CALLER_ID_PARAMS.LIKELY_GENUINE, subCategory) == 0) {
-            String name = contactName == null || contactName.trim().isEmpty() ? "-" : contactName.trim();
+            String name = storedName(contactName);
             reportedContactsDao.insert(new ReportedContact(name, removeBlankSpaces(contactNumber), isBlocked, CALLER_ID_PARAMS.LIKELY_GENUINE, subCategory));
         }
+    }
+
+    /**
+     * The name a row stores: the trimmed name, or "-" when none is given.
+     */
+    private static String storedName(String contactName) {
+        return contactName == null || contactName.trim().isEmpty() ? "-" : contactName.trim();
     }
 
     /**
