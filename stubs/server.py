@@ -3,7 +3,7 @@
 Start:  python3 stubs/server.py PORT [--version-code N] [--version-name NAME] [--force-update t|f]
         (defaults: version code 1, name "1.4", force "f"). Listens on 127.0.0.1 only; stop with SIGTERM/Ctrl-C.
 
-App API (JSON bodies): POST /block-number, /mark-genuine, /number-status, /save-number;
+App API (JSON bodies): POST /block-number, /mark-genuine, /number-status, /save-number, /upload-contacts;
 GET /force-update?platform=android. Operator-mapping service: POST /operator-mapping {serviceNumber, productCode},
 answered from operator_prefixes.csv (next to this file) by the longest matching leading prefix.
 Everything is kept in memory, keyed by the number's last ten digits.
@@ -16,6 +16,7 @@ PREFIX_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "operator
 LOCK = threading.Lock()
 NUMBERS = {}  # last ten digits -> {"reports": {device: (seq, category, subType, name)}, "genuine": {device: (seq, name)}, "saved": dict|None}
 SEQ = itertools.count(1)  # recency order of reports and marks
+CONTACTS = {}  # device -> its last uploaded [{"name", "number"}]
 
 
 class BadRequest(Exception):
@@ -99,6 +100,15 @@ def save_number(body):
     return {"status": "success"}
 
 
+def upload_contacts(body):
+    contacts = body["contacts"]
+    if not isinstance(contacts, list) or not all(isinstance(c, dict) and given(c.get("number")) for c in contacts):
+        raise BadRequest("contacts must be a list of objects with a number")
+    with LOCK:
+        CONTACTS[str(body.get("deviceId") or "")] = [{"name": c.get("name"), "number": c["number"]} for c in contacts]
+    return {"status": "success"}
+
+
 def operator_mapping(body):
     digits = key_of(body["serviceNumber"])
     hits = [p for p in PREFIXES if p and digits.startswith(p)]
@@ -114,6 +124,7 @@ POSTS = {  # path -> (handler, required fields)
     "/mark-genuine": (mark_genuine, ("number",)),
     "/number-status": (number_status, ("number",)),
     "/save-number": (save_number, ("number",)),
+    "/upload-contacts": (upload_contacts, ("contacts",)),
     "/operator-mapping": (operator_mapping, ("serviceNumber",)),
 }
 

@@ -376,12 +376,13 @@ public class MainActivity extends AppCompatActivity {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-            // Request repeating every 3 days; it is built but not enqueued here
+            // Request repeating every 3 days
             PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(UploadContactWorker.class, 3, TimeUnit.DAYS)
                     .setConstraints(constraints)
                     .build();
 
-             WorkManager.getInstance(mContext);
+             WorkManager.getInstance(mContext).enqueueUniquePeriodicWork("UploadContactWorker"
+                     , ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
              if(!WorkManager.isInitialized())
                  WorkManager.initialize(this, new Configuration.Builder().build());
             setWorkerState(true);
@@ -531,7 +532,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStart() {
-        super.onStart();
         super.onStart();
         System.out.print("LifeTest: MainActivity : onStart() : " );
     }

@@ -105,6 +105,7 @@ public class MainViewModel extends AndroidViewModel {
             cursor.close();
             Log.d(TAG, "Cursor closed after fetching contacts.");
         } else {
+            if (cursor != null) cursor.close();
             Log.w(TAG, "No contacts found or cursor is null.");
         }
 

@@ -7,18 +7,21 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
+import com.ixnebex.callblocker.database.model.Contacts;
 import com.ixnebex.callblocker.database.model.FailedBlockNumber;
 import com.ixnebex.callblocker.database.model.FailedMarkAsGenuineNumber;
 import com.ixnebex.callblocker.database.model.GetNumberDetails;
 import com.ixnebex.callblocker.database.model.SaveNumberRequest;
 import com.ixnebex.callblocker.utils.Constants;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -171,6 +174,30 @@ public class ApiClient {
                 mainHandler.post(() -> callback.onFailure(errorMessage));
             }
         });
+    }
+
+    /**
+     * Sends the device's phone contacts and waits for the answer, so call it off the main thread;
+     * true when the server took them.
+     */
+    public boolean uploadContacts(String deviceId, List<Contacts> contacts) {
+        JSONArray list = new JSONArray();
+        for (Contacts contact : contacts) {
+            list.put(body("name", contact.getContactName(), "number", contact.getContactNumber()));
+        }
+        JSONObject body = body("deviceId", deviceId);
+        try {
+            body.put("contacts", list);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Request request = new Request.Builder().url(Constants.apiBaseUrl() + "upload-contacts")
+                .post(RequestBody.create(body.toString(), JSON)).build();
+        try (Response response = client.newCall(request).execute()) {
+            return response.isSuccessful();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

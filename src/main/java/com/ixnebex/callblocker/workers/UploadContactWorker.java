@@ -6,9 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.ixnebex.callblocker.database.ApiClient;
+import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
+import com.ixnebex.callblocker.utils.Utils;
+
 /**
- * MainActivity builds a periodic request for this worker but never enqueues it, so it has no work
- * to do.
+ * Sends the phone contacts that MainViewModel mirrors into the database to the server, every three
+ * days as MainActivity schedules it; a failed upload is retried later.
  */
 public class UploadContactWorker extends Worker {
 
@@ -19,6 +23,8 @@ public class UploadContactWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        return Result.success();
+        boolean uploaded = ApiClient.getInstance().uploadContacts(Utils.getSecureAndroidID(getApplicationContext()),
+                ContactsDatabase.getContactsDatabase(getApplicationContext()).contactsDao().getAllContacts());
+        return uploaded ? Result.success() : Result.retry();
     }
 }
