@@ -40,6 +40,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -57,6 +59,8 @@ public class CallerIdTest {
     private MockWebServer server;
     private volatile String statusAnswer;
     private volatile String operatorAnswer = "{\"data\":null}";
+    /** Holds back the number-status answers until counted down. */
+    private volatile CountDownLatch statusGate = new CountDownLatch(0);
     private ServiceController<CallerIdPopupService> popup;
 
     @Before
@@ -67,8 +71,11 @@ public class CallerIdTest {
         server = TestSupport.startServer();
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String path = request.getPath();
+                if (path.endsWith("/number-status")) {
+                    statusGate.await(30, TimeUnit.SECONDS);
+                }
                 requests.add(path + " " + request.getBody().readUtf8());
                 return new MockResponse().setBody(path.endsWith("/number-status") ? statusAnswer
                         : path.endsWith("/operator-mapping") ? operatorAnswer : "{\"status\":\"success\"}");
@@ -79,6 +86,7 @@ public class CallerIdTest {
 
     @After
     public void tearDown() throws Exception {
+        statusGate.countDown();
         server.shutdown();
     }
 
@@ -125,6 +133,38 @@ public class CallerIdTest {
         assertEquals(View.GONE, card.findViewById(R.id.likely_robocall_tv).getVisibility());
         assertTrue(requests.peek(), requests.peek().contains("\"deviceId\":\"" + TestSupport.DEVICE_ID + "\""));
         assertTrue(requests.peek(), requests.peek().contains("\"number\":\"919876543210\""));
+    }
+
+    @Test
+    public void unreadableOperatorAnswerKeepsSpamAndEveryReportedCategoryShowsItsChip() throws Exception {
+        statusAnswer = "{\"category\":\"Likely Spam\",\"name\":\"-\",\"categories\":"
+                + "{\"Fraud\":{\"status\":\"Fraud\",\"count\":\"2\"},\"Robocall\":{\"status\":\"Spam\",\"count\":\"1\"}}}";
+        operatorAnswer = "<html>busy</html>";
+        ring(() -> count("/operator-mapping") == 2);
+        View card = card(R.id.likely_fraud_tv);
+        assertEquals("Likely Spam", text(card, R.id.number_status_tv));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.likely_fraud_tv).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.likely_robocall_tv).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.likely_spam_tv).getVisibility());
+    }
+
+    @Test
+    public void callEndedDuringLookupShowsPostCallCardInsteadOfCallerIdCard() throws Exception {
+        statusAnswer = "{\"category\":\"Likely Fraud\",\"name\":\"-\"}";
+        statusGate = new CountDownLatch(1);
+        ring(() -> true);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        statusGate.countDown();
+        int[] rounds = {0};
+        settle(() -> count("/number-status") == 1 && ++rounds[0] == 10); // the answer arrives
+        assertNull(card(R.id.likely_fraud_tv));
+        assertNotNull(card(R.id.unlist_linear_layout));
+    }
+
+    @Test
+    public void serviceStartedWithoutNumberIsDestroyedCleanly() {
+        Robolectric.buildService(CallerIdPopupService.class, new Intent(app, CallerIdPopupService.class))
+                .create().startCommand(0, 1).destroy();
     }
 
     @Test
@@ -212,7 +252,7 @@ public class CallerIdTest {
 
     /**
      * Rings with NUMBER, starts the service the worker asked for as Android would, and waits for
-     * the card's first layout pass (which registers its receivers) and the given condition.
+     * its receivers and the given condition.
      */
     private void ring(BooleanSupplier done) throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);

@@ -49,7 +49,7 @@ import com.ixnebex.callblocker.utils.Utils;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -118,7 +118,7 @@ public class CallerIdPopupService extends Service {
 
     // Looks up the operator mapping for the number; a failed lookup marks it as likely spam.
     private void checkLikelySpamNumber(final String phoneNumber) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(new Runnable() {
             @Override
@@ -140,6 +140,7 @@ public class CallerIdPopupService extends Service {
                         String responseBody = response.body().string();
                         processOperatorMapping(responseBody);
                     } else {
+                        response.close();
                         numberStatus = "Likely Spam";
                         Log.e("NetworkError", "Request was not successful: " + response.message());
                         checkNumberStatusOnThread();
@@ -152,6 +153,8 @@ public class CallerIdPopupService extends Service {
                 }
             }
         });
+        // The thread ends once the lookup has run.
+        executor.shutdown();
     }
 
     private void checkNumberStatus() {
@@ -312,7 +315,9 @@ public class CallerIdPopupService extends Service {
             }
 
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            // A malformed body counts as a failed lookup.
+            numberStatus = "Likely Spam";
+            checkNumberStatusOnThread();
         }
     }
 
@@ -638,6 +643,10 @@ public class CallerIdPopupService extends Service {
      */
     private void setRecognisedCategories() {
         if (mReportedCategories != null && !mReportedCategories.isEmpty()) {
+            // A chip shows when any entry sets it.
+            likely_spam_tv.setVisibility(View.GONE);
+            likely_fraud_tv.setVisibility(View.GONE);
+            likely_robocall_tv.setVisibility(View.GONE);
             for (Map.Entry<String, GetNumberDetails.CategoryDetails> entry : mReportedCategories.entrySet()) {
                 String categoryName = entry.getKey();
                 GetNumberDetails.CategoryDetails categoryDetails = entry.getValue();
@@ -651,18 +660,12 @@ public class CallerIdPopupService extends Service {
 
                 if (status.equals("Spam")) {
                     likely_spam_tv.setVisibility(View.VISIBLE);
-                } else {
-                    likely_spam_tv.setVisibility(View.GONE);
                 }
                 if (categoryName.equals("Fraud")) {
                     likely_fraud_tv.setVisibility(View.VISIBLE);
-                } else {
-                    likely_fraud_tv.setVisibility(View.GONE);
                 }
                 if (categoryName.equals("Robocall")) {
                     likely_robocall_tv.setVisibility(View.VISIBLE);
-                } else {
-                    likely_robocall_tv.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -715,8 +718,8 @@ public class CallerIdPopupService extends Service {
     private void setViewGroup() {
         if (mCallerIdViewGroup != null) {
             // The card is not attached until showCallerIdPopup adds it, so this first runs after
-            // the first layout pass of the attached card. The receivers and the network handler
-            // thread below do not exist before that.
+            // the first layout pass of the attached card. The network handler thread below does
+            // not exist before that.
             mCallerIdViewGroup.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -729,9 +732,6 @@ public class CallerIdPopupService extends Service {
                         mCallerIdViewGroup = (ViewGroup) View.inflate(mContext, R.layout.caller_id_card, null);
                         initializeCallerId();
                     }
-                    setRemoveCallerIdReceiver();
-                    setPostCallerIdReceiver();
-                    setReportBottomSheetReceiver();
                     setOperatorHandler();
                     Log.d("CallerIdPopupService", "onCreate(): Caller ID card inflated successfully");
                 }
@@ -808,6 +808,11 @@ public class CallerIdPopupService extends Service {
         mPostCallerIdViewGroup = (ViewGroup) View.inflate(mContext, R.layout.post_call_caller_id_card, null);
         // The foreground notification is set up before any other work.
         checkActions();
+        // Registered here, so call state changes that come before the card is shown still reach
+        // the service.
+        setRemoveCallerIdReceiver();
+        setPostCallerIdReceiver();
+        setReportBottomSheetReceiver();
         setViewGroup();
         System.out.println("CallTest : CallerIdPopupService : onCreate()");
     }
@@ -818,6 +823,9 @@ public class CallerIdPopupService extends Service {
         unregisterReceiver(callerIdReceiver);
         unregisterReceiver(postCallerIdReceiver);
         unregisterReceiver(reportReceiver);
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
     }
 
     @Override
