@@ -2,6 +2,7 @@ package com.ixnebex.callblocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -119,6 +121,22 @@ public class ReportOverlayTest {
         assertNull(sheet(service));
         assertNull(reported());
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void overlayWithoutNumberIgnoresBlockAndOpensAgainAfterCancel() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<ReportBottomSheetService> controller = Robolectric.buildService(ReportBottomSheetService.class,
+                new Intent(app, ReportBottomSheetService.class).putExtra("DEVICE_ID", TestSupport.DEVICE_ID));
+        ReportBottomSheetService service = controller.create().startCommand(0, 1).get();
+        sheet(service).findViewById(R.id.spam_category_btn).performClick();
+        sheet(service).findViewById(R.id.block_btn).performClick();
+        assertNull(reported());
+        sheet(service).findViewById(R.id.cancel_btn).performClick();
+        assertNull(sheet(service));
+        controller.withIntent(new Intent(app, ReportBottomSheetService.class).putExtra("INCOMING_NUMBER", NUMBER)
+                .putExtra("DEVICE_ID", TestSupport.DEVICE_ID)).startCommand(0, 2);
+        assertNotNull(sheet(service).findViewById(R.id.spam_category_btn));
     }
 
     /**

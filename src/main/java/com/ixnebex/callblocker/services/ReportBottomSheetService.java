@@ -55,8 +55,8 @@ public class ReportBottomSheetService extends Service {
         super.onCreate();
         mContext = this;
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        // Inflated only here. Every onStartCommand reuses this view group, so after
-        // removeReportPopup clears it, removal is final for this service instance.
+        // Inflated here. onStartCommand reuses this view group and inflates it again once
+        // removeReportPopup has cleared it.
         mReportBottomSheetViewGroup = (ViewGroup) View.inflate(mContext, R.layout.dialog_report_bottomsheet, null);
         // The service goes foreground before the popup is built. A service started with
         // startForegroundService must call startForeground within a few seconds or the system
@@ -125,6 +125,10 @@ public class ReportBottomSheetService extends Service {
             System.out.println("CallTest : ReportBottomSheetService : onStartCommand() : mContactNumber :"+mContactNumber);
             System.out.println("CallTest : ReportBottomSheetService : onStartCommand() : mContactName :"+mContactName);
         }
+        if (mReportBottomSheetViewGroup == null) {
+            mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            mReportBottomSheetViewGroup = (ViewGroup) View.inflate(mContext, R.layout.dialog_report_bottomsheet, null);
+        }
         // Also runs in onCreate. isPopupAdded stops the view being added twice, while listeners
         // are set again.
         initializeReportPopup();
@@ -190,6 +194,7 @@ public class ReportBottomSheetService extends Service {
         mReportBottomSheetViewGroup = null;
         mWindowManager = null;
         isPopupAdded = false;
+        stopSelf();
     }
 
     private void hideSubCategories() {
@@ -226,9 +231,11 @@ public class ReportBottomSheetService extends Service {
             public void onClick(View view) {
                 unselectCategories();
                 fraud_category_btn.setSelected(true);
-                // Fraud hides the subcategory rows, but mSubType keeps any value picked earlier.
+                // Fraud hides the subcategory rows and clears any subcategory picked earlier.
                 select_sub_cat_title_tv.setVisibility(View.GONE);
                 mCallType = "Fraud";
+                mSubType = null;
+                unselectSpamCategories();
                 hideSubCategories();
                 block_btn.setEnabled(true);
                 block_btn_tv.setEnabled(true);
@@ -310,7 +317,7 @@ public class ReportBottomSheetService extends Service {
     private void updateDatabase() {
         // Returns without closing the popup unless number, device ID and call type are all
         // non-empty.
-        if(mContactNumber.isEmpty()) return;
+        if(mContactNumber == null || mContactNumber.isEmpty()) return;
         if(Constants.DEVICE_ID == null || Constants.DEVICE_ID.isEmpty()) return;
         if(mCallType == null || mCallType.isEmpty()) return;
         // Order matters. The local update prefixes mCallType, so the API also receives "Likely
