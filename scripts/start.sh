@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 port=${PORT:-8765}
 python3 stubs/server.py "$port" "$@" &
 server=$!
-trap 'kill $server' EXIT
-until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do sleep 0.2; done
+trap 'kill $server 2>/dev/null' EXIT
+until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do kill -0 "$server" 2>/dev/null || exit 1; sleep 0.2; done
 mvn -B -q test -Dtest=LaunchRun -Dcallblocker.api.url="http://127.0.0.1:$port/" \
     -Dcallblocker.operator.url="http://127.0.0.1:$port/operator-mapping"
