@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -23,10 +24,13 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
 import com.ixnebex.callblocker.database.model.ReportedContact;
+import com.ixnebex.callblocker.ui.HomeFragment;
 import com.ixnebex.callblocker.ui.ReportBottomSheetFragment;
 import com.ixnebex.callblocker.ui.SearchActivity;
 import com.ixnebex.callblocker.utils.Defines;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,5 +273,48 @@ public class HomeFragmentTest {
         assertEquals("919876543210", body.getString("number"));
         assertEquals("Carol", body.getString("name"));
         assertEquals(TestSupport.DEVICE_ID, body.getString("deviceId"));
+    }
+
+    @Test
+    public void rebuiltHomeAndReCreatedSheetWorkAndFraudDropsTheSpamSubcategory() throws Exception {
+        shadowOf(app).grantPermissions(Defines.permissions);
+        server.enqueue(new MockResponse().setBody("{\"status\":\"success\"}"));
+        call("Carol", "9876543210", System.currentTimeMillis(), Calls.INCOMING_TYPE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(getMainLooper()).idle();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment home = fragments.findFragmentById(R.id.nav_host_fragment);
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.call_log_recycler_view)).getAdapter().getItemCount());
+
+        row(main, 0).performClick();
+        sheet(main);
+        main = controller.recreate().get();
+        View form = sheet(main).requireView();
+        assertEquals("Carol", text(form, R.id.contact_name_tv));
+        form.findViewById(R.id.spam_category_btn).performClick();
+        form.findViewById(R.id.spam_real_estate_btn).performClick();
+        form.findViewById(R.id.fraud_category_btn).performClick();
+        form.findViewById(R.id.block_btn).performClick();
+        ReportedContact stored = ContactsDatabase.getContactsDatabase(app).reportedContactsDao().getContactByLastTenDigits("9876543210");
+        assertEquals("Likely Fraud", stored.getCategory());
+        assertNull(stored.getSubCategory());
+        JSONObject body = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
+        assertEquals("Fraud", body.getString("callType"));
+        assertFalse(body.has("subType"));
+    }
+
+    @Test
+    public void aDeniedPermissionIsNotStoredAsAllGranted() {
+        MainActivity main = launchHome();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        int[] results = new int[Defines.permissions.length];
+        results[1] = PackageManager.PERMISSION_DENIED;
+        home.onRequestPermissionsResult(1001, Defines.permissions, results);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IS_ALL_PERMISSION_GRANTED", true));
+        assertEquals("Kindly grant all required permissions", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,6 +21,7 @@ import com.ixnebex.callblocker.database.dao.ReportedContactsDao;
 import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
 import com.ixnebex.callblocker.database.model.Contacts;
 import com.ixnebex.callblocker.database.model.ReportedContact;
+import com.ixnebex.callblocker.ui.HomeFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,5 +212,31 @@ public class ReportingTest {
         JSONObject body = takeBlockRequest();
         assertEquals("Alice", body.getString("name"));
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void aSecondUnlistTapDuringTheRemovalIsIgnored() throws Exception {
+        db.reportedContactsDao().insert(new ReportedContact("Sam", "9000000001", true, "Likely Spam", "-"));
+        db.reportedContactsDao().insert(new ReportedContact("Ann", "9000000002", true, "Likely Spam", "-"));
+        server.enqueue(new MockResponse().setBody("{\"status\":\"success\"}"));
+        View tab = openTab(R.id.call_block_nav_iv);
+        rows(tab);
+        View unlist = ((RecyclerView) tab.findViewById(R.id.call_block_recycler_view)).getChildAt(0).findViewById(R.id.unlist_calltype_linear);
+        unlist.performClick();
+        unlist.performClick();
+        assertEquals(1, ((RecyclerView) tab.findViewById(R.id.call_block_recycler_view)).getAdapter().getItemCount());
+        assertTrue(db.reportedContactsDao().getContactByNumber("9000000002").getIsBlocked());
+    }
+
+    @Test
+    public void reportTabsSurviveTheActivityBeingReCreated() {
+        for (int nav : new int[]{R.id.call_block_nav_iv, R.id.block_manually_nav_iv}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.get().findViewById(nav).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment) instanceof HomeFragment);
+        }
     }
 }

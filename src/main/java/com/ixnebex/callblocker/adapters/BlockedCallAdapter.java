@@ -116,7 +116,10 @@ public class BlockedCallAdapter extends RecyclerView.Adapter<BlockedCallAdapter.
             @Override
             public void onClick(View view) {
                 // The position is read at click time rather than at bind time, because earlier
-                // removals shift the rows.
+                // removals shift the rows. A row already being removed has no position left.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 RecentCallList recentCallList = mRecentCallLists.get(holder.getAdapterPosition());
 
                 // Setting name

@@ -21,7 +21,7 @@ public final class ActivityTaskRunnable implements Runnable {
                 activity.loadSearchHistoryFromDb();
                 return;
             case 1:
-                activity.saveSearchHistoryRecord();
+                activity.saveSearchHistoryRecord(activity.searchedNumber, activity.caller_name, activity.status);
                 return;
             case 2:
                 activity.clearSearchedHistoryItems();

@@ -49,6 +49,13 @@ public class CallReportFragment extends Fragment {
         this.mContext = context;
     }
 
+    /**
+     * Used when the system re-creates the fragment; the view then takes the fragment's own context.
+     */
+    public CallReportFragment() {
+        this(null);
+    }
+
     private void callMethods() {
         selectSpam();
     }
@@ -208,6 +215,7 @@ public class CallReportFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mCallBlockFragmentView = inflater.inflate(R.layout.fragment_call_report, container, false);
+        if (mContext == null) mContext = requireContext();
         // Must follow inflation, because initializeVariables looks views up in
         // mCallBlockFragmentView.
         runOnCreateMethods();

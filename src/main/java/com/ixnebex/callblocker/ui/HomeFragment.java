@@ -40,6 +40,7 @@ import com.ixnebex.callblocker.utils.SharedPrefHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -84,12 +85,20 @@ public class HomeFragment extends Fragment {
         this.mContext = context;
     }
 
+    /**
+     * Used when the system re-creates the fragment; the view then takes the fragment's own context.
+     */
+    public HomeFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         mHomeFragmentView = inflater.inflate(R.layout.fragment_home, container, false);
+        if (mContext == null) mContext = requireContext();
         runOnCreateMethods();
         return mHomeFragmentView;
     }
@@ -111,11 +120,12 @@ public class HomeFragment extends Fragment {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         Log.d("HomeFragment", "onRequestPermissionsResult called");
-        // 1001 is the request code used in checkForPermissions. This branch compares only the
-        // array lengths. setUpHomeFragment still checks READ_CALL_LOG on its own before loading
-        // anything.
-        if (requestCode == 1001 &&
-                grantResults.length == permissions.length) {
+        // 1001 is the request code used in checkForPermissions. Only a result with every
+        // requested permission granted counts. setUpHomeFragment still checks READ_CALL_LOG on its
+        // own before loading anything.
+        if (requestCode == 1001 && grantResults.length > 0 &&
+                grantResults.length == permissions.length &&
+                Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
             System.out.println("HomeFragment : Got all the Permissions");
             setAllPermissionGranted(true);
             setUpHomeFragment();
@@ -236,6 +246,8 @@ public class HomeFragment extends Fragment {
         allow_permissions_btn = mHomeFragmentView.findViewById(R.id.allow_permissions_btn);
         mRecentCallList = new ArrayList<>();
         mComparedCallList = new ArrayList<>();
+        // A new view starts again from the first page of the new lists.
+        startIndex = 0;
         // The adapter is given mRecentCallList. loadCallLogs appends to this same list and then
         // notifies the adapter, so the field must not be reassigned afterwards.
         mRecentCallAdapter = new RecentCallAdapter(getActivity(), mRecentCallList);
@@ -329,6 +341,8 @@ public class HomeFragment extends Fragment {
                 lastListItem.setCount(count + 1);
             }
 
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -377,6 +391,8 @@ public class HomeFragment extends Fragment {
                 lastListItem.setCount(count + 1);
             }
 
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

@@ -27,6 +27,8 @@ import com.ixnebex.callblocker.utils.Defines;
 import com.ixnebex.callblocker.utils.SharedPrefHandler;
 import com.ixnebex.callblocker.utils.Utils;
 
+import java.util.Arrays;
+
 /**
  * First-run screen. Tapping okay requests the runtime permissions, stores a device id, and records
  * that this screen was shown. The user then goes through the overlay check and on to MainActivity.
@@ -60,8 +62,9 @@ public class PermissionsActivity extends AppCompatActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // Both branches go on to the overlay check, so the user moves on even after refusing
-        // permissions.
-        if (requestCode == 1001) {
+        // permissions. Only a result with every requested permission granted is stored as granted.
+        if (requestCode == 1001 && grantResults.length > 0 &&
+                Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
             System.out.println("SplashScreenActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             checkCallerIdOverlayPermission();

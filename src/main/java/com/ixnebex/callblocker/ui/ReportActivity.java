@@ -128,10 +128,12 @@ public class ReportActivity extends AppCompatActivity {
         fraud_category_btn.setOnClickListener(v->{
             unselectCategories();
             fraud_category_btn.setSelected(true);
-            // Fraud has no subcategories. mSubType is optional and is null if the user never picks
-            // one.
+            // Fraud has no subcategories, so one picked under another category is dropped and
+            // mSubType is null.
             select_sub_cat_title_tv.setVisibility(View.GONE);
             mCallType="Fraud";
+            unselectSubCategories();
+            mSubType = null;
             hideSubCategories();
             block_btn.setEnabled(true);
             block_btn_tv.setEnabled(true);

@@ -20,8 +20,8 @@ import com.ixnebex.callblocker.utils.Constants;
 import com.ixnebex.callblocker.utils.Utils;
 
 /**
- * Bottom-sheet form of the report screen. The name and number come through the constructor instead
- * of fragment arguments.
+ * Bottom-sheet form of the report screen. The name and number come through the constructor, which
+ * also keeps them as fragment arguments for a sheet the system re-creates.
  */
 public class ReportBottomSheetFragment  extends BottomSheetDialogFragment {
 
@@ -46,11 +46,26 @@ public class ReportBottomSheetFragment  extends BottomSheetDialogFragment {
         // Keeps the number as passed in for the local database. mContactNumber is replaced by its
         // digit-stripped form when Block is pressed.
         mContactNumberLocalDb = mContactNumber;
+        Bundle arguments = new Bundle();
+        arguments.putString("name", mContactName);
+        arguments.putString("number", mContactNumber);
+        setArguments(arguments);
+    }
+
+    public ReportBottomSheetFragment() {
+        super(R.layout.bottomfragment_dialog_report);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A sheet re-created by the system takes its own context and the name and number from
+        // its arguments.
+        if (mContext == null) {
+            mContext = requireContext();
+            mContactName = requireArguments().getString("name");
+            mContactNumber = mContactNumberLocalDb = requireArguments().getString("number");
+        }
     }
 
     @Nullable
@@ -137,6 +152,9 @@ public class ReportBottomSheetFragment  extends BottomSheetDialogFragment {
             fraud_category_btn.setSelected(true);
             select_sub_cat_title_tv.setVisibility(View.GONE);
             mCallType="Fraud";
+            // Fraud has no subcategory, so one picked under another category is dropped.
+            unselectSubCategories();
+            mSubType = null;
             hideCategories();
             block_btn.setEnabled(true);
         });

@@ -54,6 +54,13 @@ public class ReportManuallyFragment extends Fragment {
         this.mContext = mContext;
     }
 
+    /**
+     * Used when the system re-creates the fragment; the view then takes the fragment's own context.
+     */
+    public ReportManuallyFragment() {
+        this(null);
+    }
+
     private void initializeVariables() {
         add_number_et = mBlockManuallyFragmentView.findViewById(R.id.add_number_et);
         add_name_et = mBlockManuallyFragmentView.findViewById(R.id.add_name_et);
@@ -162,7 +169,8 @@ public class ReportManuallyFragment extends Fragment {
         if (call_type_spinner.getSelectedItem() != null) {
             mCallType = call_type_spinner.getSelectedItem().toString();
         }
-        if (sub_category_spinner.getSelectedItem() != null) {
+        // A hidden sub-category spinner may still hold the choice made for another call type.
+        if (sub_category_spinner.getSelectedItem() != null && sub_category_spinner.getVisibility() == View.VISIBLE) {
             mSubType = sub_category_spinner.getSelectedItem().toString();
             // The placeholder counts as no sub-category and is sent as an empty string.
             if (mSubType.equals("Sub-category")) mSubType = "";
@@ -400,6 +408,7 @@ public class ReportManuallyFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBlockManuallyFragmentView = inflater.inflate(R.layout.fragment_report_manually, container, false);
+        if (mContext == null) mContext = requireContext();
 
         runOnCreateMethods();
         return mBlockManuallyFragmentView;

@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -88,10 +89,11 @@ public class SearchActivity extends AppCompatActivity {
 
     // A number with an operator mapping is treated as unknown; otherwise it stays "Likely Spam"
     private void checkLikelySpamNumber (String phoneNumber) {
-        // Runs on a fresh single-thread executor so the request stays off the main thread. Both
-        // failure branches here set status and call showResult, which posts the UI work back to
-        // the main thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Runs on a fresh single-thread executor, shut down once its one task ends, so the request
+        // stays off the main thread. Both failure branches here set status and call showResult,
+        // which posts the UI work back to the main thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient().newBuilder().build();
@@ -103,8 +105,7 @@ public class SearchActivity extends AppCompatActivity {
                         .method("POST", body)
                         .addHeader("Content-Type", "application/json")
                         .build();
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         String responseData = response.body().string();
                         // Still on the executor thread, so processOperatorMapping must reach the
@@ -123,6 +124,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void clearSearchHistory() {
@@ -347,7 +349,7 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * Runs on a background thread. A non-null "data" always turns the verdict into "-", whether or
      * not the ids are present. The number is saved only when both ids are present, with -1 marking
-     * an absent id. A null "data" keeps "Likely Spam".
+     * an absent id. A null "data", or a reply that is not such JSON, keeps "Likely Spam".
      */
     private void processOperatorMapping(String responseData) {
         try {
@@ -375,7 +377,8 @@ public class SearchActivity extends AppCompatActivity {
             }
 
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            status = "Likely Spam";
+            showResult();
         }
     }
 
@@ -422,9 +425,10 @@ public class SearchActivity extends AppCompatActivity {
         });
     }
 
-    void saveSearchHistoryRecord() {
+    void saveSearchHistoryRecord(String searchedNumber, String caller_name, String status) {
         // Upsert keyed by searchedNumber as stored. Typed forms differ, so "9876543210" and "+91
-        // 9876543210" become separate entries.
+        // 9876543210" become separate entries. The values are those of the search that started
+        // this save, not of a later one.
         SearchHistoryEntity existingEntry = mSearchHistoryDatabase.searchHistoryDao().findBySearchedNumber(searchedNumber);
         if (existingEntry == null) {
             // Entry doesn't exist, create and insert a new one
@@ -475,7 +479,9 @@ public class SearchActivity extends AppCompatActivity {
     private void setSearchedHistory() {
 
         mSearchNumberAdapter = new SearchNumberAdapter(mSearchActivity, mSearchedHistory);
-        mSearchHistoryDatabase = Room.databaseBuilder(getApplicationContext(), SearchHistoryDatabase.class, "search_history_database").build();
+        if (mSearchHistoryDatabase == null) {
+            mSearchHistoryDatabase = Room.databaseBuilder(getApplicationContext(), SearchHistoryDatabase.class, "search_history_database").build();
+        }
         Thread backgroundThread = new Thread(this::loadSearchHistoryFromDb);
         backgroundThread.start();
 
@@ -564,7 +570,8 @@ public class SearchActivity extends AppCompatActivity {
     private void updateSearchedHistory() {
 
         // Each save gets its own thread, so two quick searches may be written in either order.
-        Thread backgroundThread = new Thread(this::saveSearchHistoryRecord);
+        String number = searchedNumber, name = caller_name, verdict = status;
+        Thread backgroundThread = new Thread(() -> saveSearchHistoryRecord(number, name, verdict));
         backgroundThread.start();
     }
 
@@ -580,5 +587,11 @@ public class SearchActivity extends AppCompatActivity {
         // loaded.
         runOnCreateMethods();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerThread.quit();
     }
 }

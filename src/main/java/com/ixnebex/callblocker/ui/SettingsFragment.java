@@ -157,8 +157,12 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != OVERLAY_PERMISSION_REQUEST_CODE) {
-            Toast.makeText(mContext, "Caller ID permission is not granted", Toast.LENGTH_SHORT).show();
+        if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
+            if (Settings.canDrawOverlays(mContext)) {
+                tvCallerIdStatus.setText("Caller-ID is visible");
+            } else {
+                Toast.makeText(mContext, "Caller ID permission is not granted", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -83,9 +83,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // "12","t" go on as normal.
                 if (appVersion < Integer.parseInt(versionCode) && forceUpdate.equals("t")) {
                     // The timer is cancelled first so navigation can't finish the activity under
-                    // the dialog.
+                    // the dialog. A reply that comes after this screen was left shows nothing.
                     stopSplashHandler();
-                    showDialogForForceUpdate();
+                    if (!isFinishing() && !isDestroyed()) {
+                        showDialogForForceUpdate();
+                    }
                 } else {
                     Log.d("SplashScreenActivity", "forceUpdate: No update required");
                 }
@@ -118,6 +120,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (mHandler != null && mRunnable != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A user who leaves before the five seconds pass is not taken to the next screen.
+        stopSplashHandler();
     }
 
     private void navigateToNextScreen() {
