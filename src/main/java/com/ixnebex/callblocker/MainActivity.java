@@ -53,6 +53,7 @@ import com.ixnebex.callblocker.workers.RetryFailedApiNumbersWorker;
 import com.ixnebex.callblocker.workers.UploadContactWorker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -517,8 +518,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any other request code also stores false and shows the toast.
-        if (requestCode == 1001 && grantResults.length == permissions.length) {
+        // Only code 1001 with every requested permission granted counts; anything else stores
+        // false and shows the toast.
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults.length == permissions.length
+                && Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
             System.out.println("PassiveDataActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             runMethodsAfterGettingPermissions();

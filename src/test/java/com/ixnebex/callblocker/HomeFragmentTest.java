@@ -316,5 +316,8 @@ public class HomeFragmentTest {
         home.onRequestPermissionsResult(1001, Defines.permissions, results);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IS_ALL_PERMISSION_GRANTED", true));
         assertEquals("Kindly grant all required permissions", ShadowToast.getTextOfLatestToast());
+        // Allow asks through the activity, so the system hands the results to MainActivity.
+        main.onRequestPermissionsResult(1001, Defines.permissions, results);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("IS_ALL_PERMISSION_GRANTED", true));
     }
 }
