@@ -53,7 +53,6 @@ import com.ixnebex.callblocker.workers.RetryFailedApiNumbersWorker;
 import com.ixnebex.callblocker.workers.UploadContactWorker;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -520,8 +519,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only code 1001 with every requested permission granted counts; anything else stores
         // false and shows the toast.
-        if (requestCode == 1001 && grantResults.length > 0 && grantResults.length == permissions.length
-                && Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 1001 && grantResults.length == permissions.length && Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("PassiveDataActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             runMethodsAfterGettingPermissions();

@@ -156,13 +156,8 @@ public class ApiClient {
 
     public void saveNumber(SaveNumberRequest saveNumberRequest, SaveNumberCallback callback) {
         SaveNumberRequest.Details details = saveNumberRequest.getDetails();
-        JSONObject body = body("number", saveNumberRequest.getNumber());
-        try {
-            body.put("details", body("operatorId", details.getOperatorId(), "circleId", details.getCircleId(),
-                    "productType", details.getProductType()));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        JSONObject body = body("number", saveNumberRequest.getNumber(), "details", body("operatorId", details.getOperatorId(),
+                "circleId", details.getCircleId(), "productType", details.getProductType()));
         send("save-number", body, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -185,15 +180,7 @@ public class ApiClient {
         for (Contacts contact : contacts) {
             list.put(body("name", contact.getContactName(), "number", contact.getContactNumber()));
         }
-        JSONObject body = body("deviceId", deviceId);
-        try {
-            body.put("contacts", list);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        Request request = new Request.Builder().url(Constants.apiBaseUrl() + "upload-contacts")
-                .post(RequestBody.create(body.toString(), JSON)).build();
-        try (Response response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request("upload-contacts", body("deviceId", deviceId, "contacts", list))).execute()) {
             return response.isSuccessful();
         } catch (IOException e) {
             return false;
@@ -223,11 +210,11 @@ public class ApiClient {
     /**
      * A JSON object of the given name/value pairs; null values are left out.
      */
-    private static JSONObject body(String... namesAndValues) {
+    private static JSONObject body(Object... namesAndValues) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < namesAndValues.length; i += 2) {
-                json.put(namesAndValues[i], namesAndValues[i + 1]);
+                json.put((String) namesAndValues[i], namesAndValues[i + 1]);
             }
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -236,15 +223,22 @@ public class ApiClient {
     }
 
     /**
-     * POSTs the body, or GETs when it is null. A failed connection, a non-2xx answer or an answer
-     * that is not the expected JSON all end in onFailure.
+     * A POST of the body to the path under the server's base URL, or a GET when the body is null.
      */
-    private void send(String path, JSONObject body, JsonCallback callback) {
+    private static Request request(String path, JSONObject body) {
         Request.Builder request = new Request.Builder().url(Constants.apiBaseUrl() + path);
         if (body != null) {
             request.post(RequestBody.create(body.toString(), JSON));
         }
-        client.newCall(request.build()).enqueue(new Callback() {
+        return request.build();
+    }
+
+    /**
+     * POSTs the body, or GETs when it is null. A failed connection, a non-2xx answer or an answer
+     * that is not the expected JSON all end in onFailure.
+     */
+    private void send(String path, JSONObject body, JsonCallback callback) {
+        client.newCall(request(path, body)).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 callback.onFailure(e.toString());

@@ -37,10 +37,10 @@ import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
 import com.ixnebex.callblocker.database.model.ReportedContact;
 import com.ixnebex.callblocker.utils.Defines;
 import com.ixnebex.callblocker.utils.SharedPrefHandler;
+import com.ixnebex.callblocker.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -123,9 +123,8 @@ public class HomeFragment extends Fragment {
         // 1001 is the request code used in checkForPermissions. Only a result with every
         // requested permission granted counts. setUpHomeFragment still checks READ_CALL_LOG on its
         // own before loading anything.
-        if (requestCode == 1001 && grantResults.length > 0 &&
-                grantResults.length == permissions.length &&
-                Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 1001 && grantResults.length == permissions.length &&
+                Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("HomeFragment : Got all the Permissions");
             setAllPermissionGranted(true);
             setUpHomeFragment();

@@ -27,8 +27,6 @@ import com.ixnebex.callblocker.utils.Defines;
 import com.ixnebex.callblocker.utils.SharedPrefHandler;
 import com.ixnebex.callblocker.utils.Utils;
 
-import java.util.Arrays;
-
 /**
  * First-run screen. Tapping okay requests the runtime permissions, stores a device id, and records
  * that this screen was shown. The user then goes through the overlay check and on to MainActivity.
@@ -63,8 +61,7 @@ public class PermissionsActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         // Both branches go on to the overlay check, so the user moves on even after refusing
         // permissions. Only a result with every requested permission granted is stored as granted.
-        if (requestCode == 1001 && grantResults.length > 0 &&
-                Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 1001 && Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("SplashScreenActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             checkCallerIdOverlayPermission();

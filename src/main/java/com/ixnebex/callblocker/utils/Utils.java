@@ -3,6 +3,7 @@ package com.ixnebex.callblocker.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -14,10 +15,19 @@ import com.ixnebex.callblocker.database.model.ReportedContact;
 import com.ixnebex.callblocker.utils.Constants.CALLER_ID_PARAMS;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class Utils {
 
     private static final String PLAY_STORE_APP_URL = "https://play.google.com/store/apps/details?id=";
+
+    /**
+     * True when a permission request came back with results, all of them granted (a cancelled
+     * request has none).
+     */
+    public static boolean isEveryPermissionGranted(int[] grantResults) {
+        return grantResults.length > 0 && Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED);
+    }
 
     /**
      * Empties the app's cache folder.
