@@ -181,7 +181,7 @@ public class BlockedCallAdapter extends RecyclerView.Adapter<BlockedCallAdapter.
 
     }
 
-    public RecentCallViewHolder getAdapter() {
+    public RecentCallViewHolder getHolder() {
         return mHolder;
     }
 

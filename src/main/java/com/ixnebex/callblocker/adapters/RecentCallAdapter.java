@@ -149,7 +149,7 @@ public class RecentCallAdapter extends RecyclerView.Adapter<RecentCallAdapter.Re
         notifyItemRangeInserted(startPos, recentCalls.size());
     }
 
-    public RecentCallViewHolder getAdapter() {
+    public RecentCallViewHolder getHolder() {
         return mHolder;
     }
 

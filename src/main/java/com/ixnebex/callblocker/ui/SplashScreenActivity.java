@@ -46,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         mContext = this;
         mSplashScreenActivity = this;
         mSharedPrefHandler = SharedPrefHandler.getInstance(this);
-        isPermissionActivityShown = mSharedPrefHandler.getLanguageState();
+        isPermissionActivityShown = mSharedPrefHandler.getPermissionShown();
 
         checkForUpdates();
 

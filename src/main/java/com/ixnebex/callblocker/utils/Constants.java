@@ -170,7 +170,7 @@ public class Constants {
         String DEVICE_ID = "DEVICE_ID";
         String DEVICE_ID_STATE = "DEVICE_ID_STATE";
         /**
-         * SharedPrefHandler.getLanguageState reads this key.
+         * SharedPrefHandler.getPermissionShown reads this key.
          */
         String PERMISSION_SHOWN = "PERMISSION_SHOWN";
         String APPEAR_ON_TOP_DIALOG_STATUS = "APPEAR_ON_TOP_DIALOG_STATUS";

@@ -60,7 +60,7 @@ public class SharedPrefHandler {
     /**
      * Reads PERMISSION_SHOWN. The splash screen uses it to skip PermissionsActivity.
      */
-    public boolean getLanguageState() {
+    public boolean getPermissionShown() {
         return mSharedPref.getBoolean(Constants.SharedPrefKeys.PERMISSION_SHOWN, false);
     }
 
