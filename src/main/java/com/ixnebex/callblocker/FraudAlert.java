@@ -9,8 +9,6 @@ public class FraudAlert extends Application {
     @Override
     public void attachBaseContext(Context base) {
 
-        base.getResources().getConfiguration();
-
         Resources res = base.getResources();
         Configuration configuration = new Configuration(res.getConfiguration());
         // Fixes font scale at 1.0 for the whole app, so the system font-size setting is ignored;

@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity {
         // The secure Android ID is stored under "DEVICE_ID" so the same value can be read back
         // from preferences later.
         if(Constants.DEVICE_ID==null) {
-            String DEVICE_ID = Utils.getSecureAndroidID(mContext);
-            Constants.DEVICE_ID = DEVICE_ID;
-            setDeviceId(DEVICE_ID);
+            String deviceId = Utils.getSecureAndroidID(mContext);
+            Constants.DEVICE_ID = deviceId;
+            setDeviceId(deviceId);
         }
         else{
             mSharedPrefHandler = SharedPrefHandler.getInstance(mContext);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
     private void uploadContactsWorker() {
         // The WORKER_STATE flag makes this block run once per install; after setWorkerState(true)
         // later launches skip it.
-        Boolean  isWorkInitialized = Boolean.valueOf(mSharedPrefHandler.getWorkerState());
+        boolean isWorkInitialized = mSharedPrefHandler.getWorkerState();
         if(!isWorkInitialized){
             // Create constraints for the periodic work request
             Constraints constraints = new Constraints.Builder()

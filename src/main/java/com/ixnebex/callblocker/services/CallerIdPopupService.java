@@ -184,9 +184,9 @@ public class CallerIdPopupService extends Service {
         channel.enableVibration(false);
         channel.enableLights(false);
 
-        NotificationManager nM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        nM.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
 
         Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
@@ -477,9 +477,8 @@ public class CallerIdPopupService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_PROCESS_OPERATOR_MAPPING) {
-                    Object obj = msg.obj;
-                    if (obj instanceof String) {
-                        String responseBody = (String) obj;
+                    if (msg.obj instanceof String) {
+                        String responseBody = (String) msg.obj;
                         processOperatorMapping(responseBody);
                     }
                 }
@@ -927,8 +926,6 @@ public class CallerIdPopupService extends Service {
                             // container.
                             case MotionEvent.ACTION_UP:
                                 Log.d("AD", "Action Up");
-                                float x = motionEvent.getRawX();
-                                float y = motionEvent.getRawY();
                                 return true;
                             case MotionEvent.ACTION_MOVE:
                                 Log.d("AD", "Action Move");

@@ -14,9 +14,7 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.taskId;
-        SearchActivity activity = this.activity;
-        switch (i) {
+        switch (taskId) {
             case 0:
                 activity.loadSearchHistoryFromDb();
                 return;

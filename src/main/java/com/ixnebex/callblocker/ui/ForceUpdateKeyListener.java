@@ -9,7 +9,7 @@ import android.view.KeyEvent;
  */
 public final class ForceUpdateKeyListener implements DialogInterface.OnKeyListener {
     @Override
-    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return SplashScreenActivity.onForceUpdateKey(dialogInterface, i, keyEvent);
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return SplashScreenActivity.onForceUpdateKey(dialogInterface, keyCode, keyEvent);
     }
 }

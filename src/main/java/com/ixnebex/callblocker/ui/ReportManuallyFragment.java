@@ -49,9 +49,9 @@ public class ReportManuallyFragment extends Fragment {
     Boolean mIsBlocked;
     Boolean isBlockSuccessful;
 
-    public ReportManuallyFragment(Context mContext) {
+    public ReportManuallyFragment(Context context) {
         super(R.layout.fragment_report_manually);
-        this.mContext = mContext;
+        this.mContext = context;
     }
 
     /**
@@ -90,12 +90,11 @@ public class ReportManuallyFragment extends Fragment {
     }
 
     private void printData() {
-        PrintStream logPrintAnyData = System.out;
-        logPrintAnyData.println("BlockBottomSheetFragment : ApiParams : deviceID :" + Constants.DEVICE_ID);
-        logPrintAnyData.println("BlockBottomSheetFragment : ApiParams : mContactNumber :" + mContactNumber);
-        logPrintAnyData.println("BlockBottomSheetFragment : ApiParams : callType :" + mCallType);
-        logPrintAnyData.println("BlockBottomSheetFragment : ApiParams : callSubCat :" + mSubType);
-        logPrintAnyData.println("BlockBottomSheetFragment : ApiParams : mContactName :" + mContactName);
+        System.out.println("BlockBottomSheetFragment : ApiParams : deviceID :" + Constants.DEVICE_ID);
+        System.out.println("BlockBottomSheetFragment : ApiParams : mContactNumber :" + mContactNumber);
+        System.out.println("BlockBottomSheetFragment : ApiParams : callType :" + mCallType);
+        System.out.println("BlockBottomSheetFragment : ApiParams : callSubCat :" + mSubType);
+        System.out.println("BlockBottomSheetFragment : ApiParams : mContactName :" + mContactName);
     }
 
     private void blockNumberLocalDataBase() {

@@ -13,7 +13,6 @@ import com.ixnebex.callblocker.database.model.FailedBlockNumber;
 import com.ixnebex.callblocker.database.model.FailedMarkAsGenuineNumber;
 import com.ixnebex.callblocker.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,9 +29,8 @@ public class RetryFailedApiNumbersWorker extends Worker {
     }
 
     private void retryBlockedNumbers() {
-        List<FailedBlockNumber> failedBlockNumberList = new ArrayList<>();
         // The list comes from the DAO. An empty table makes no API calls.
-        failedBlockNumberList = mContactsDatabase.failedBlockNumberDao().getAllFailedBlockNumbers();
+        List<FailedBlockNumber> failedBlockNumberList = mContactsDatabase.failedBlockNumberDao().getAllFailedBlockNumbers();
         for(FailedBlockNumber failedBlockNumber : failedBlockNumberList) {
             ApiClient.getInstance().blockNumber(getApplicationContext(), deviceId, failedBlockNumber.getMobileNumber(), failedBlockNumber.getCallType(),
                     failedBlockNumber.getSubType(), failedBlockNumber.getName(), new ApiClient.BlockNumberCallback() {
@@ -65,9 +63,8 @@ public class RetryFailedApiNumbersWorker extends Worker {
     }
 
     private void retryMarkAsGenuine() {
-        List<FailedMarkAsGenuineNumber> failedMarkAsGenuineNumbers = new ArrayList<>();
         // Same pattern as blocked numbers: one call per stored row, no batching.
-        failedMarkAsGenuineNumbers = mContactsDatabase.failedMarkAsGenuineNumberDao().getAllFailedMarkAsGenuineNumbers();
+        List<FailedMarkAsGenuineNumber> failedMarkAsGenuineNumbers = mContactsDatabase.failedMarkAsGenuineNumberDao().getAllFailedMarkAsGenuineNumbers();
         for(FailedMarkAsGenuineNumber failedMarkAsGenuineNumber: failedMarkAsGenuineNumbers) {
             ApiClient.getInstance().markNumberAsGenuine(getApplicationContext(), deviceId,
                     failedMarkAsGenuineNumber.getMobileNumber(), failedMarkAsGenuineNumber.getName(), new ApiClient.MarkNumberAsGenuineCallback() {
