@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkForPermissions() {
         // INTERNET is granted at install, so the outcome rests on the runtime permissions; a
-        // request uses code 1001, which onRequestPermissionsResult matches.
+        // request uses REQUEST_ALL_PERMISSIONS, which onRequestPermissionsResult matches.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.INTERNET)
                 == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CALL_LOG)
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
             setAllPermissionGranted(true);
             runMethodsAfterGettingPermissions();
         } else {
-            ActivityCompat.requestPermissions(mMainActivity, Defines.permissions, 1001);
+            ActivityCompat.requestPermissions(mMainActivity, Defines.permissions, Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS);
         }
     }
 
@@ -517,9 +517,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only code 1001 with every requested permission granted counts; anything else stores
+        // Only REQUEST_ALL_PERMISSIONS with every requested permission granted counts; anything else stores
         // false and shows the toast.
-        if (requestCode == 1001 && grantResults.length == permissions.length && Utils.isEveryPermissionGranted(grantResults)) {
+        if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && grantResults.length == permissions.length && Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("PassiveDataActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             runMethodsAfterGettingPermissions();

@@ -741,8 +741,8 @@ public class CallerIdPopupService extends Service {
     }
 
     private void startMyForegroundService(Context context, PendingIntent pendingIntent) {
-        // Fixed notification id 3999 and channel id "3998".
-        createNotification(context, pendingIntent, 3999, "3998", R.mipmap.ic_launcher, "Caller ID", null, null, "Notification Channel", "Notification Channel Description");
+        // Fixed foreground-service notification id and channel id.
+        createNotification(context, pendingIntent, Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_ID, Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID, R.mipmap.ic_launcher, "Caller ID", null, null, "Notification Channel", "Notification Channel Description");
     }
 
     /**

@@ -67,35 +67,34 @@ public class ReportBottomSheetService extends Service {
     }
 
     private void checkActions() {
-        Intent intent11 = new Intent();
+        Intent intent = new Intent();
         // Apps targeting Android 12 or later must state a PendingIntent's mutability. This one
         // wraps an empty intent and serves only as the notification's tap target.
-        PendingIntent pendingIntent1 = PendingIntent.getService(mContext, 0, intent11, PendingIntent.FLAG_IMMUTABLE);
-        startMyForegroundService(mContext, pendingIntent1);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        startMyForegroundService(mContext, pendingIntent);
     }
 
-    private void startMyForegroundService(Context context, PendingIntent mPendingIntent) {
-        // Notification ID 3999 goes on channel "3998". Of the text arguments, only body reaches
-        // the notification, as its title.
-        createNotification(context, mPendingIntent, 3999,
-                "3998", R.mipmap.ic_launcher, "Caller ID",
+    private void startMyForegroundService(Context context, PendingIntent pendingIntent) {
+        // The foreground-service notification id goes on its channel. Of the text arguments, only
+        // body reaches the notification, as its title.
+        createNotification(context, pendingIntent, Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_ID,
+                Constants.NOTIFICATION_IDS.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID, R.mipmap.ic_launcher, "Caller ID",
                 null, null, "Notification Channel", "Notification Channel Description");
     }
 
     private void createNotification(Context context, PendingIntent pendingIntent,
-                                      int notificationId, String mCHANNEL_ID, int icon, String body, String title, String text,
+                                      int notificationId, String channelId, int icon, String body, String title, String text,
                                       String channelName, String channelDescription) {
-        String CHANNEL_ID = mCHANNEL_ID;
         // Creating a channel that already exists changes only its name and description, so
         // repeated onCreate calls reuse the same channel.
         int importance = NotificationManager.IMPORTANCE_MIN;
-        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
-        mChannel.enableVibration(false);
-        mChannel.enableLights(false);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.enableVibration(false);
+        channel.enableLights(false);
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(mChannel);
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        notificationManager.createNotificationChannel(channel);
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(body)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(false)

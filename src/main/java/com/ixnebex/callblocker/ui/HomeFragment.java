@@ -35,6 +35,7 @@ import com.ixnebex.callblocker.adapters.RecentCallAdapter;
 import com.ixnebex.callblocker.adapters.RecentCallList;
 import com.ixnebex.callblocker.database.helpers.ContactsDatabase;
 import com.ixnebex.callblocker.database.model.ReportedContact;
+import com.ixnebex.callblocker.utils.Constants;
 import com.ixnebex.callblocker.utils.Defines;
 import com.ixnebex.callblocker.utils.SharedPrefHandler;
 import com.ixnebex.callblocker.utils.Utils;
@@ -120,10 +121,10 @@ public class HomeFragment extends Fragment {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         Log.d("HomeFragment", "onRequestPermissionsResult called");
-        // 1001 is the request code used in checkForPermissions. Only a result with every
+        // REQUEST_ALL_PERMISSIONS is the request code used in checkForPermissions. Only a result with every
         // requested permission granted counts. setUpHomeFragment still checks READ_CALL_LOG on its
         // own before loading anything.
-        if (requestCode == 1001 && grantResults.length == permissions.length &&
+        if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && grantResults.length == permissions.length &&
                 Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("HomeFragment : Got all the Permissions");
             setAllPermissionGranted(true);
@@ -160,7 +161,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * If any of these six permissions is missing, the whole Defines.permissions set is requested
-     * under code 1001. If all are held, the screen is set up straight away.
+     * under REQUEST_ALL_PERMISSIONS. If all are held, the screen is set up straight away.
      */
     private void checkForPermissions() {
         if (ContextCompat.checkSelfPermission(mContext,
@@ -178,7 +179,7 @@ public class HomeFragment extends Fragment {
 
             // Request permissions.
             ActivityCompat.requestPermissions(getActivity(),
-                    Defines.permissions, 1001);
+                    Defines.permissions, Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS);
         } else {
             System.out.println("HomeFragment : Already have all the Permissions");
             setUpHomeFragment();

@@ -61,7 +61,7 @@ public class PermissionsActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         // Both branches go on to the overlay check, so the user moves on even after refusing
         // permissions. Only a result with every requested permission granted is stored as granted.
-        if (requestCode == 1001 && Utils.isEveryPermissionGranted(grantResults)) {
+        if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("SplashScreenActivity : Got all the Permissions");
             setAllPermissionGranted(true);
             checkCallerIdOverlayPermission();
@@ -130,7 +130,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
             // Request permissions.
             ActivityCompat.requestPermissions(mPermissionsActivity,
-                    Defines.permissions, 1001);
+                    Defines.permissions, Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS);
         } else {
             System.out.println("SplashScreenActivity : Already have all the Permissions");
             checkCallerIdOverlayPermission();

@@ -28,7 +28,6 @@ import com.ixnebex.callblocker.database.model.Contacts;
 import com.ixnebex.callblocker.utils.Constants;
 import com.ixnebex.callblocker.utils.Utils;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
