@@ -49,7 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J11 caller ID card, its status branches, and J12 post-call card, from the phone-state broadcast on. */
+/** Caller ID card, its status branches, and the post-call card, from the phone-state broadcast on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
 

@@ -58,7 +58,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J5 Home (the call log) and J6 reporting a number from it. */
+/** Home (the call log) and reporting a number from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

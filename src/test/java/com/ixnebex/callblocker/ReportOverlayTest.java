@@ -39,7 +39,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J13 ReportActivity and J14 ReportBottomSheetService: the report form, Block and Cancel. */
+/** ReportActivity and ReportBottomSheetService: the report form, Block and Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportOverlayTest {
 

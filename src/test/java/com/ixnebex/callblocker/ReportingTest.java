@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J7 Call report tab and J8 Report manually, inside MainActivity. */
+/** Call report tab and Report manually, inside MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 
