@@ -58,8 +58,8 @@ public class BlockedCallAdapter extends RecyclerView.Adapter<BlockedCallAdapter.
         }
     }
 
-    public BlockedCallAdapter(Context ctx, List<RecentCallList> mRecentCallList) {
-        mRecentCallLists = mRecentCallList;
+    public BlockedCallAdapter(Context ctx, List<RecentCallList> recentCallList) {
+        mRecentCallLists = recentCallList;
         mContext = ctx;
     }
 

@@ -50,8 +50,8 @@ public class RecentCallAdapter extends RecyclerView.Adapter<RecentCallAdapter.Re
         }
     }
 
-    public RecentCallAdapter(Context ctx, List<RecentCallList> mRecentCallList) {
-        mRecentCallLists = mRecentCallList;
+    public RecentCallAdapter(Context ctx, List<RecentCallList> recentCallList) {
+        mRecentCallLists = recentCallList;
         mContext = ctx;
     }
 

@@ -235,13 +235,13 @@ public class ReportActivity extends AppCompatActivity {
     private void updateLocalDatabase(){
         // The local row gets a prefixed label, for example "Spam" becomes "Likely Spam", while the
         // API receives the bare mCallType.
-        String mCallTypeText = "Likely " + mCallType;
+        String callTypeText = "Likely " + mCallType;
         // A name equal to the number means no real name, so the "-" marker is stored. This runs
         // before updateApiDatabase, so the API also receives "-".
         if(mContactNumber.equals(mContactName)){
             mContactName = "-";
         }
-        Utils.updateDatabaseWithContactService(mContext, mContactName, mContactNumber, true, mCallTypeText, mSubType);
+        Utils.updateDatabaseWithContactService(mContext, mContactName, mContactNumber, true, callTypeText, mSubType);
         Toast.makeText(mContext, "Thank you for your valuable input.", Toast.LENGTH_SHORT).show();
     }
 

@@ -37,18 +37,18 @@ public class ReportBottomSheetFragment  extends BottomSheetDialogFragment {
     ContactsDatabase mContactsDatabase;
 
 
-    public ReportBottomSheetFragment(Context context, String mContactName, String mContactNumber) {
+    public ReportBottomSheetFragment(Context context, String contactName, String contactNumber) {
         super(R.layout.bottomfragment_dialog_report);
         this.mContext = context;
-        this.mContactName = mContactName;
-        this.mContactNumber = mContactNumber;
+        this.mContactName = contactName;
+        this.mContactNumber = contactNumber;
 
         // Keeps the number as passed in for the local database. mContactNumber is replaced by its
         // digit-stripped form when Block is pressed.
-        mContactNumberLocalDb = mContactNumber;
+        mContactNumberLocalDb = contactNumber;
         Bundle arguments = new Bundle();
-        arguments.putString("name", mContactName);
-        arguments.putString("number", mContactNumber);
+        arguments.putString("name", contactName);
+        arguments.putString("number", contactNumber);
         setArguments(arguments);
     }
 
@@ -266,10 +266,10 @@ public class ReportBottomSheetFragment  extends BottomSheetDialogFragment {
     }
 
     private void updateLocalDatabase(){
-        String mCallTypeText = "Likely " + mCallType;
+        String callTypeText = "Likely " + mCallType;
         // Stored with the unstripped number and a label such as "Likely Fraud". The API call is
         // made only if the local update reports success, so a failed local write sends nothing.
-        if(Utils.updateDatabaseWithContact(mContext, mContactName, mContactNumberLocalDb, true, mCallTypeText, mSubType)){
+        if(Utils.updateDatabaseWithContact(mContext, mContactName, mContactNumberLocalDb, true, callTypeText, mSubType)){
             updateApiDatabase();
         }
 
