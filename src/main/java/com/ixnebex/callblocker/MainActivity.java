@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only REQUEST_ALL_PERMISSIONS with every requested permission granted counts; anything else stores
-        // false and shows the toast.
+        // Only REQUEST_ALL_PERMISSIONS with every requested permission granted counts; anything
+        // else stores false and shows the toast.
         if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && grantResults.length == permissions.length && Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("PassiveDataActivity : Got all the Permissions");
             setAllPermissionGranted(true);

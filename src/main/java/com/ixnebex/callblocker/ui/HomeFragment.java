@@ -121,9 +121,9 @@ public class HomeFragment extends Fragment {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         Log.d("HomeFragment", "onRequestPermissionsResult called");
-        // REQUEST_ALL_PERMISSIONS is the request code used in checkForPermissions. Only a result with every
-        // requested permission granted counts. setUpHomeFragment still checks READ_CALL_LOG on its
-        // own before loading anything.
+        // REQUEST_ALL_PERMISSIONS is the request code used in checkForPermissions. Only a result
+        // with every requested permission granted counts. setUpHomeFragment still checks
+        // READ_CALL_LOG on its own before loading anything.
         if (requestCode == Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS && grantResults.length == permissions.length &&
                 Utils.isEveryPermissionGranted(grantResults)) {
             System.out.println("HomeFragment : Got all the Permissions");

@@ -5,7 +5,8 @@ import android.Manifest;
 public class Defines {
 
     /**
-     * The runtime permissions the screens check and request together under Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS.
+     * The runtime permissions the screens check and request together under
+     * Constants.PermissionConstants.REQUEST_ALL_PERMISSIONS.
      */
     public static final String[] permissions = {
             Manifest.permission.INTERNET,
